@@ -1,0 +1,81 @@
+package com.wellerix.navopt.compiler.sqlAnonymizer;
+
+import org.antlr.runtime.Token;
+import org.apache.hadoop.hive.ql.parse.ParseDriver;
+
+/**
+ * This class implements query anonymization using the Hive lexer.
+ */
+public class HiveQueryAnonymizer extends QueryAnonymizer {
+
+  /**
+   * The argument order differs from the superclass: keyFileBlob moves from last to third.
+   */
+  public HiveQueryAnonymizer(
+      SourcePlatform sourcePlatform,
+      char[] password,
+      boolean anonymizeConstants,
+      boolean anonymizeIdentifiers,
+      byte[] keyFileBlob) {
+    super(sourcePlatform, password, keyFileBlob, anonymizeConstants, anonymizeIdentifiers);
+  }
+
+  @Override
+  public String anonymizeQuery(String query) throws Exception {
+    ParseDriver.HiveLexerX lexer = new ParseDriver().new HiveLexerX(new ParseDriver().new ANTLRNoCaseStringStream(query));
+    StringBuilder anonQuery = new StringBuilder();
+    // Stops at EOF or at a null token.
+    for (Token token = lexer.nextToken(); token != null && token.getType() != Token.EOF;
+         token = lexer.nextToken()) {
+      // token types are the Hive lexer's numeric token ids
+      switch(token.getType()) {
+        // Replacement in this switch does not check anonymizeConstants or anonymizeIdentifiers.
+        case 7:
+        case 296:
+        case 306:
+        case 309:
+          // replace integer-like tokens with 88
+          anonQuery.append(88);
+          break;
+        case 11:
+          // replaced by whitespace
+          anonQuery.append(" ");
+          break;
+        case 18:
+          // replace floating point numbers with 88.105
+          anonQuery.append(88.105);
+          break;
+        case 26:
+          // replace each identifier word with its encryption
+          anonQuery.append(encryptor.encrypt(token.getText()));
+          break;
+        case 307:
+          // replace string constants with 'xplain'
+          anonQuery.append("'xplain'");
+          break;
+        default:
+          anonQuery.append(token.getText());
+      }
+      // A space after every token keeps tokens apart; the return collapses the whitespace runs
+      // this creates and trims, e.g. "a  ,  b " becomes "a , b".
+      anonQuery.append(" ");
+    }
+
+    return anonQuery.toString().replaceAll("\\s+", " ").trim();
+  }
+
+  public static void main(String[] args) throws Exception {
+    String query = "select t1.c1, t1.c2 from t1 where t1.c1 = 5 and t1.c2 = 'world'";
+
+    HiveQueryAnonymizer queryAnonymizer = new HiveQueryAnonymizer(SourcePlatform.TERADATA,
+        "1234567890123456".toCharArray(), true, true,
+        null);
+
+    String anonymizedQuery = queryAnonymizer.anonymizeQuery(query);
+    System.out.println(anonymizedQuery);
+
+    String deanonymizedQuery = queryAnonymizer.deanonymizeQuery(anonymizedQuery);
+    System.out.println(deanonymizedQuery);
+  }
+
+}
