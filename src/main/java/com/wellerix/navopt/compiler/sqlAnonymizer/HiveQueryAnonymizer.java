@@ -31,9 +31,9 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
       switch(token.getType()) {
         // Replacement in this switch does not check anonymizeConstants or anonymizeIdentifiers.
         case 7:
-        case 296:
-        case 306:
-        case 309:
+        case 291:
+        case 301:
+        case 304:
           // replace integer-like tokens with 88
           anonQuery.append(88);
           break;
@@ -49,7 +49,7 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
           // replace each identifier word with its encryption
           anonQuery.append(encryptor.encrypt(token.getText()));
           break;
-        case 307:
+        case 302:
           // replace string constants with 'xplain'
           anonQuery.append("'xplain'");
           break;
