@@ -10,8 +10,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.parser.ParseException;
+import net.sf.jsqlparser.parser.TokenMgrException;
 
 public class TGSqlParser {
 
@@ -64,10 +65,10 @@ public class TGSqlParser {
       text.append(comment ? " " : tokenText);
     }
     try {
-      CCJSqlParserUtil.parseStatements(text.toString(),
-          parser -> parser.withSquareBracketQuotation(vendor == EDbVendor.dbvmssql));
+      CCJSqlParserUtil.newParser(text.toString())
+          .withSquareBracketQuotation(vendor == EDbVendor.dbvmssql).Statements();
       return 0;
-    } catch (JSQLParserException e) {
+    } catch (ParseException | TokenMgrException e) {
       return 1;
     }
   }

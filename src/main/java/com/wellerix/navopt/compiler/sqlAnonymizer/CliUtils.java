@@ -53,7 +53,7 @@ public class CliUtils {
       }
       String text = new String(password);
       if (text.length() < 8 || !text.matches(".*\\p{L}.*") || !text.matches(".*\\d.*")) {
-        System.out.println("The password must have 8 characters or more, with a letter and a digit");
+        System.out.println("The password needs 8 characters or more, with a letter and a digit");
       } else if (!Arrays.equals(password, readPassword("Please enter the password again: "))) {
         System.out.println("The passwords differ");
       } else {

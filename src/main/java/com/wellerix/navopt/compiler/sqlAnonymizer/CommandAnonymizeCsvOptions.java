@@ -39,7 +39,7 @@ class CommandAnonymizeCsvOptions {
       validateValueWith = PathValidator.class)
   Path passkeyFilepath;
 
-  @Parameter(names = { " --errorfile", "-e" }, converter = PathConverter.class,
+  @Parameter(names = { "--errorfile", "-e" }, converter = PathConverter.class,
       description = "Path where the error CSV file will be created. "
           + "The file will contain the lines of the CSV that were not able to be anonymized.",
       validateValueWith = PathValidator.class)

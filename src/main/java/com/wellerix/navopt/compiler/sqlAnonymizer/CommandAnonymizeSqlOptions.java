@@ -40,7 +40,7 @@ class CommandAnonymizeSqlOptions {
       validateValueWith = PathValidator.class)
   Path passkeyFilepath;
 
-  @Parameter(names = { " --errorfile", "-e" }, converter = PathConverter.class,
+  @Parameter(names = { "--errorfile", "-e" }, converter = PathConverter.class,
       description = "Path where the error queries file will be created. "
           + "The file will contain the SQL queries that were not able to be anonymized.",
       validateValueWith = PathValidator.class)

@@ -29,13 +29,12 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
          token = lexer.nextToken()) {
       // token types are the Hive lexer's numeric token ids
       switch(token.getType()) {
-        // Replacement in this switch does not check anonymizeConstants or anonymizeIdentifiers.
         case 7:
         case 291:
         case 301:
         case 304:
           // replace integer-like tokens with 88
-          anonQuery.append(88);
+          anonQuery.append(anonymizeConstants ? "88" : token.getText());
           break;
         case 11:
           // replaced by whitespace
@@ -43,15 +42,16 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
           break;
         case 18:
           // replace floating point numbers with 88.105
-          anonQuery.append(88.105);
+          anonQuery.append(anonymizeConstants ? "88.105" : token.getText());
           break;
         case 26:
           // replace each identifier word with its encryption
-          anonQuery.append(encryptor.encrypt(token.getText()));
+          anonQuery.append(
+              anonymizeIdentifiers ? encryptor.encrypt(token.getText()) : token.getText());
           break;
         case 302:
           // replace string constants with 'xplain'
-          anonQuery.append("'xplain'");
+          anonQuery.append(anonymizeConstants ? "'xplain'" : token.getText());
           break;
         default:
           anonQuery.append(token.getText());

@@ -37,18 +37,19 @@ public class ImpalaQueryAnonymizer extends QueryAnonymizer {
             break;
           case 204:
             // replace each identifier word with its encryption
-            anonQuery.append(encryptor.encrypt((String) sym.value));
+            anonQuery.append(
+                anonymizeIdentifiers ? encryptor.encrypt((String) sym.value) : sym.value);
             break;
           case 208:
             // replace integers with 88
-            anonQuery.append(88);
+            anonQuery.append(anonymizeConstants ? "88" : sym.value);
             break;
           case 209:
             // replace FP numbers with 88.105
-            anonQuery.append(88.105);
+            anonQuery.append(anonymizeConstants ? "88.105" : sym.value);
             break;
           case 210:
-            anonQuery.append("'xplain'");
+            anonQuery.append(anonymizeConstants ? "'xplain'" : "'" + sym.value + "'");
             break;
           default:
             // Keywords keep their source text; other symbols are written as tokenIdMap's text for
