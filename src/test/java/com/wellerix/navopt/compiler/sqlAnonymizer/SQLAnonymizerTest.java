@@ -112,9 +112,46 @@ public class SQLAnonymizerTest {
     assertEquals(RESTORED, read("back.sql"));
   }
 
+  private void csv(String command, String input, String password, String... flags)
+      throws IOException {
+    Files.write(Paths.get(path("q.csv")), ("id,user,query\n1,alice,\"select c1 from t1 where "
+        + "c1 = 'x'\"\n2,bob,select from where\n3,carol,\"select c2, c3 from t2\"\n4,dave\n")
+        .getBytes());
+    List<String> args = new ArrayList<String>(Arrays.asList(command, path(input), "-q", "3", "-z",
+        "2", "-v", "teradata", "-k", path("q.passkey"), "-o", path("out" + input),
+        "-e", path("err" + input)));
+    args.addAll(Arrays.asList(flags));
+    answer(password);
+    SQLAnonymizer.main(args.toArray(new String[0]));
+  }
+
+  @Test
+  public void anonymizeCsvSendsFailedRowsToErrorCsv() throws IOException {
+    csv("anonymize_csv", "q.csv", PASSWORD + PASSWORD);
+    assertEquals("id,user,query\r\n1,X,select X from X where X = 'xplain'\r\n"
+        + "3,X,\"select X, X from X\"\r\n", read("outq.csv").replaceAll("x[0-9a-f]{32}", "X"));
+    assertEquals("id,user,query\r\n2,bob,select from where\r\n4,dave\r\n", read("errq.csv"));
+  }
+
+  @Test
+  public void deanonymizeCsvRestoresUsersAndIdentifiers() throws IOException {
+    csv("anonymize_csv", "q.csv", PASSWORD + PASSWORD);
+    csv("deanonymize_csv", "outq.csv", PASSWORD);
+    assertEquals("id,user,query\r\n1,alice,select c1 from t1 where c1 = 'xplain'\r\n"
+        + "3,carol,\"select c2, c3 from t2\"\r\n", read("outoutq.csv"));
+  }
+
+  @Test
+  public void noHeaderTreatsFirstLineAsData() throws IOException {
+    csv("anonymize_csv", "q.csv", PASSWORD + PASSWORD, "--no_header");
+    assertEquals("id,user,query\r\n2,bob,select from where\r\n4,dave\r\n", read("errq.csv"));
+    assertEquals('1', read("outq.csv").charAt(0));
+  }
+
   @Test
   public void badCommandLinesFail() throws IOException {
     assertEquals(0, SQLAnonymizer.run(new String[] {"anonymize_sql", "--help"}));
+    assertEquals(0, SQLAnonymizer.run(new String[] {"deanonymize_csv", "--help"}));
     assertEquals(1, SQLAnonymizer.run(new String[] {"anonymize_sql", path("q.sql"), "--bogus"}));
     assertEquals(1, SQLAnonymizer.run(new String[] {"anonymize_sql", path("q.sql"), "-v", "x"}));
     assertEquals(1, SQLAnonymizer.run(new String[] {"anonymize_sql"}));
