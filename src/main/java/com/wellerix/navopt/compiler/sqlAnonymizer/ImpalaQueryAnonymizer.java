@@ -65,9 +65,11 @@ public class ImpalaQueryAnonymizer extends QueryAnonymizer {
         anonQuery.append(" ");
       }
     } catch (IOException e) {
-      // scanning stops; the part anonymized so far is returned
+      // scanning stops; the caller gets the error
+      throw e;
     } catch (Exception e) {
-      // scanning stops; the part anonymized so far is returned
+      // scanning stops; the caller gets the error
+      throw e;
     }
 
     return anonQuery.toString().replaceAll("\\s+", " ").trim();

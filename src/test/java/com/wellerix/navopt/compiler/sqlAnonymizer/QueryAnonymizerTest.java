@@ -37,4 +37,10 @@ public class QueryAnonymizerTest {
     new GSPQueryAnonymizer(SourcePlatform.TERADATA, PASSWORD, true, true, null)
         .anonymizeQuery("select from where");
   }
+
+  @Test(expected = Exception.class)
+  public void impalaRefusesQueryItCannotScan() throws Exception {
+    new ImpalaQueryAnonymizer(SourcePlatform.IMPALA, PASSWORD, true, true, null)
+        .anonymizeQuery("select c1 from t1 ` c2");
+  }
 }
