@@ -2,6 +2,7 @@ package com.wellerix.navopt.compiler.sqlAnonymizer;
 
 import org.antlr.runtime.Token;
 import org.apache.hadoop.hive.ql.parse.ParseDriver;
+import org.apache.hadoop.hive.ql.parse.ParseException;
 
 /**
  * This class implements query anonymization using the Hive lexer.
@@ -59,6 +60,10 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
       // A space after every token keeps tokens apart; the return collapses the whitespace runs
       // this creates and trims, e.g. "a  ,  b " becomes "a , b".
       anonQuery.append(" ");
+    }
+    // the lexer skips a character it cannot read and keeps the error
+    if (!lexer.getErrors().isEmpty()) {
+      throw new ParseException(lexer.getErrors());
     }
 
     return anonQuery.toString().replaceAll("\\s+", " ").trim();

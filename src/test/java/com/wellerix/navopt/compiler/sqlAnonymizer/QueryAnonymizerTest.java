@@ -43,4 +43,10 @@ public class QueryAnonymizerTest {
     new ImpalaQueryAnonymizer(SourcePlatform.IMPALA, PASSWORD, true, true, null)
         .anonymizeQuery("select c1 from t1 ` c2");
   }
+
+  @Test(expected = Exception.class)
+  public void hiveRefusesQueryItCannotLex() throws Exception {
+    new HiveQueryAnonymizer(SourcePlatform.HIVE, PASSWORD, true, true, null)
+        .anonymizeQuery("select c1 from t1 # c2");
+  }
 }
