@@ -1,6 +1,7 @@
 package com.wellerix.navopt.compiler.sqlAnonymizer;
 
 import org.antlr.runtime.Token;
+import org.apache.hadoop.hive.ql.parse.HiveLexer;
 import org.apache.hadoop.hive.ql.parse.ParseDriver;
 import org.apache.hadoop.hive.ql.parse.ParseException;
 
@@ -28,29 +29,29 @@ public class HiveQueryAnonymizer extends QueryAnonymizer {
     // Stops at EOF or at a null token.
     for (Token token = lexer.nextToken(); token != null && token.getType() != Token.EOF;
          token = lexer.nextToken()) {
-      // token types are the Hive lexer's numeric token ids
+      // token types are the Hive lexer's token ids
       switch(token.getType()) {
-        case 7:
-        case 291:
-        case 301:
-        case 304:
+        case HiveLexer.BigintLiteral:
+        case HiveLexer.Number:
+        case HiveLexer.SmallintLiteral:
+        case HiveLexer.TinyintLiteral:
           // replace integer-like tokens with 88
           anonQuery.append(anonymizeConstants ? "88" : token.getText());
           break;
-        case 11:
+        case HiveLexer.COMMENT:
           // replaced by whitespace
           anonQuery.append(" ");
           break;
-        case 18:
+        case HiveLexer.DecimalLiteral:
           // replace floating point numbers with 88.105
           anonQuery.append(anonymizeConstants ? "88.105" : token.getText());
           break;
-        case 26:
+        case HiveLexer.Identifier:
           // replace each identifier word with its encryption
           anonQuery.append(
               anonymizeIdentifiers ? encryptor.encrypt(token.getText()) : token.getText());
           break;
-        case 302:
+        case HiveLexer.StringLiteral:
           // replace string constants with 'xplain'
           anonQuery.append(anonymizeConstants ? "'xplain'" : token.getText());
           break;
