@@ -55,7 +55,7 @@ public class ImpalaQueryAnonymizer extends QueryAnonymizer {
             // Keywords keep their source text; other symbols are written as tokenIdMap's text for
             // their id.
             if (SqlScanner.isKeyword(sym.sym)) {
-              anonQuery.append((String) sym.value);
+              anonQuery.append(sym.value);
             } else {
               anonQuery.append(SqlScanner.tokenIdMap.get(sym.sym));
             }
